@@ -1,0 +1,5 @@
+package com.valvilix.prodialer;
+
+public interface OnCallRequestListener {
+    public void onCallRequest(String number);
+}

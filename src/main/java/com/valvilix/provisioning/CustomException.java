@@ -1,0 +1,9 @@
+package com.valvilix.provisioning;
+
+public class CustomException extends Exception {
+	
+	public CustomException(String message) {
+        super(message);
+    }
+
+}

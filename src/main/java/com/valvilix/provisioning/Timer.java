@@ -1,0 +1,163 @@
+package com.valvilix.provisioning;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.valvilix.prodialer.MainActivity;
+
+import java.net.Socket;
+
+public class Timer implements Runnable{
+    Socket sock = null;
+    Send_Tcp tcp;
+    Send_SSL ssl;
+    Send_Http http;
+    int index;
+    public static boolean timeOut = false;
+    public Timer(){
+
+    }
+
+    /**
+     * index picks the transport: 2 is Send_Tcp, 3 is Send_SSL and 4 is Send_Http. The cast throws
+     * ClassCastException if send is of another type, and any other index leaves all three fields
+     * null.
+     */
+    public Timer(Socket sock, Object send, int index){
+            this.sock = sock;
+            if (index == 2)
+                this.tcp=(Send_Tcp) send;
+            else if(index == 3)
+                this.ssl = (Send_SSL) send;
+            else if(index==4)
+                this.http = (Send_Http) send;
+        this.index = index;
+    }
+    static int counter = 0;
+    @Override
+    public void run() {
+        if(sock!=null) {
+            try {
+                // Waits ten seconds before retrying; the retry happens only if the transport has
+                // not yet reported a balance.
+                Thread.sleep(10000);
+                if(!IncomingInformation.ignoreMoreReq){
+                    // Shared by every Timer instance and never reset here, so after 80 retries
+                    // across the whole process no further requests are sent.
+                    counter++;
+                    if(counter<=80) {
+                        switch (index) {
+                            case 2:
+                                Log.d("ng", "Tcp index in timer ");
+
+                                // A balance request gets message 14 to the handler. A DNS failure
+                                // repeats the DNS lookup, and anything else resends provisioning,
+                                // taking the details path when updateDetails is set.
+                                if (!tcp.isBalance) {
+                                    if (tcp.isBsRequest) {
+                                        Message m = Message.obtain(MainActivity.handler_, 14);
+                                        m.sendToTarget();
+                                    } else {
+                                        if (tcp.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
+                                            Transport_Type s = new Transport_Type();
+                                            s.sendDnsRequest(tcp.info);
+                                        } else {
+                                            if (Transport_Type.updateDetails) {
+                                                Transport_Type s = new Transport_Type();
+                                                s.sendProvisioningRequestFromDetailsElse(tcp.info);
+                                            } else {
+                                                Transport_Type s = new Transport_Type();
+                                                s.sendProvisioningRequest(tcp.info);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                break;
+                            case 3:
+                                Log.d("ng", "Ssl index in timer ");
+                                if (!ssl.isBalance) {
+                                    if (ssl.isBsRequest) {
+                                        Message m = Message.obtain(MainActivity.handler_, 14);
+                                        m.sendToTarget();
+                                    } else {
+                                        if (ssl.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
+                                            Transport_Type s = new Transport_Type();
+                                            s.sendDnsRequest(ssl.info);
+                                        } else {
+                                            if (Transport_Type.updateDetails) {
+                                                Transport_Type s = new Transport_Type();
+                                                s.sendProvisioningRequestFromDetailsElse(ssl.info);
+                                            } else {
+                                                Transport_Type s = new Transport_Type();
+                                                s.sendProvisioningRequest(ssl.info);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                break;
+                            case 4:
+                                Log.d("ng", "Http index in timer ");
+                                if (!http.isBalance) {
+                                    if (http.isBsRequest) {
+                                        Message m = Message.obtain(MainActivity.handler_, 14);
+                                        m.sendToTarget();
+                                    } else {
+                                        if (http.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
+                                            Transport_Type s = new Transport_Type();
+                                            s.sendDnsRequest(http.info);
+                                        } else {
+                                            if (Transport_Type.updateDetails) {
+                                                Transport_Type s = new Transport_Type();
+                                                s.sendProvisioningRequestFromDetailsElse(http.info);
+                                            } else {
+                                                Transport_Type s = new Transport_Type();
+                                                s.sendProvisioningRequest(http.info);
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                Log.d("ng", "Invalid index in timer " + index);
+                                break;
+                        }
+                    }
+                }
+
+
+            } catch (InterruptedException e) {
+            } catch (Exception e){
+                Log.e("ng","Socket closing"+ Log.getStackTraceString(e));
+            }
+        }else {
+            try {
+                // Without a socket the timer only waits fifteen seconds and then flags a timeout.
+                Thread.sleep(15000);
+                timeOut = true;
+            } catch (InterruptedException e) {
+
+                // On interrupt, message 13 is posted here. Execution then falls through to the
+                // check below, so it can be posted twice.
+                if(!IncomingInformation.ignoreMoreReq){
+                    Log.d("ng","Timer");
+                    Message m = Message.obtain(MainActivity.handler_, 13);
+                    m.sendToTarget();
+                }
+
+
+                e.printStackTrace();
+            }
+            // This also runs after a normal wake-up, so message 13 is sent once whenever more
+            // requests are still wanted.
+            if(!IncomingInformation.ignoreMoreReq){
+                Log.d("ng","Timer 2");
+                Message m = Message.obtain(MainActivity.handler_, 13);
+                m.sendToTarget();
+            }
+
+
+        }
+    }
+}
