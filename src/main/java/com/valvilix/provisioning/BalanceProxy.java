@@ -226,7 +226,7 @@ public class BalanceProxy {
 
             // Encrypts in place. Only a positive result length is treated as success; otherwise
             // null is returned.
-            int len = ProvisioningProxy.encrypt(finalBalanceMessage, balWithFooterMessage.length);
+            int len = ContinuousEncryption.encrypt(finalBalanceMessage, balWithFooterMessage.length);
             if (len > 0) {
                 byte[] msg = Arrays.copyOfRange(finalBalanceMessage, 0, len);
 
@@ -249,7 +249,7 @@ public class BalanceProxy {
 
             int type, len;
 
-            int iter = ProvisioningProxy.decrypt(info, length);
+            int iter = ContinuousEncryption.decrypt(info, length);
 
             if (iter <= 0)
                 return null;

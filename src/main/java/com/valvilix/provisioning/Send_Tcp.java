@@ -101,6 +101,14 @@ public class Send_Tcp implements Runnable
 		
 	}
 	
+	/**
+	 * Every socket this class uses comes from here, so a subclass can change the transport.
+	 */
+	protected Socket newSocket() throws IOException
+	{
+		return new Socket();
+	}
+
 	public void run() 
 	{
 		// This local shadows the field ctr; the proxy loop below counts its attempts with this
@@ -133,7 +141,7 @@ public class Send_Tcp implements Runnable
 				{
 					if(!isBalance){
 					
-						clientSocket=new Socket();
+						clientSocket=newSocket();
 						
 						Log.d("ng", "[TIMER-TCP] : HARDCODED");
 						// Started before connect so the Timer can act on this socket while connect
@@ -306,7 +314,8 @@ public class Send_Tcp implements Runnable
 						Runnable test = new Timer(clientSocket,this,2);
 						new Thread(test).start();
 						
-						clientSocket = new Socket(ip, port);
+						clientSocket = newSocket();
+						clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port));
 						clientSocket.setSoTimeout(tcpTimeout);
 						outToServer= clientSocket.getOutputStream();
 						input= clientSocket.getInputStream();
@@ -526,7 +535,7 @@ public class Send_Tcp implements Runnable
 		while(ctr<=count){
 			try
 			{
-					clientSocket=new Socket();
+					clientSocket=newSocket();
 					Runnable test;
 					if(exp==ExceptionType.PROV_PROXY_EX){
 						Log.d("ng", "[TIMER-TCP] : Provisioning Proxy");

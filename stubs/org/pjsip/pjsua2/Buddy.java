@@ -1,0 +1,7 @@
+// Plain stand-in for the native PJSIP stack (pjsua2): only the members this project calls.
+package org.pjsip.pjsua2;
+
+public class Buddy {
+    public void onBuddyState() {
+    }
+}
