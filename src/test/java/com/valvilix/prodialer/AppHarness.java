@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.valvilix.provisioning.IncomingInformation;
+import com.valvilix.provisioning.Timer;
 import com.valvilix.provisioning.Transport_Type;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import provisioning_server.ProvisioningServer;
@@ -53,10 +56,25 @@ public abstract class AppHarness {
         IncomingInformation.balCarrierType = 0;
     }
 
+    /**
+     * Ends this test's provisioning timers at once and without effect, so that none fires into a
+     * later test.
+     */
+    @After
+    public void endTimers() {
+        IncomingInformation.ignoreMoreReq = true;
+        MainActivity.torConnected = true;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().equals(Timer.class.getName()))
+                    thread.getKey().interrupt();
+    }
+
     protected MainActivity startMain(String opcode, String user, String password) {
         prefs.edit().putString("pref_key_opcode", opcode).putString("pref_key_username", user)
                 .putString("pref_key_password", password).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity.lastRegStatus = "";
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         return mainController.get();
     }

@@ -1,0 +1,122 @@
+package com.valvilix.prodialer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.valvilix.provisioning.ConfigurationConstants;
+import com.valvilix.provisioning.IncomingInformation;
+import com.valvilix.provisioning.Information;
+import com.valvilix.provisioning.Transport_Type;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.Test;
+import org.pjsip.pjsua2.SettingsTunnel;
+import org.torproject.android.service.TorService;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class ProvisioningTest extends AppHarness {
+
+    @Test
+    public void startProvisionsOverUdpAndRegisters() throws Exception {
+        MainActivity main = startRegistered();
+        assertEquals("UDP config 1001", server.requests.get(0));
+        IncomingInformation info = Transport_Type.provInfo;
+        assertEquals("127.0.0.1", info.switchIp);
+        assertEquals(5060, info.switchPort);
+        assertEquals(BaseProxy.PROTO_UDP, info.balanceProtocol);
+        assertTrue(IncomingInformation.isBsEnabled);
+        assertFalse(IncomingInformation.BalProxyFlag);
+        assertEquals(0, IncomingInformation.balCarrierType);
+        assertTrue(IncomingInformation.ignoreMoreReq);
+        assertEquals("127.0.0.1:5060", SettingsTunnel.getSwitch());
+        assertEquals(18, Base64.decodeBase64(prefs.getString(IncomingInformation.ALT_PROXY_RECORDS, "")).length);
+        assertEquals("Registered", ((TextView) main.findViewById(R.id.registration_status)).getText().toString());
+    }
+
+    @Test
+    public void invalidOpcodeAndExpiredBrandShowAndNothingRegisters() throws Exception {
+        for (String[] c : new String[][]{{"4040", "Invalid opcode"}, {"1009", "Brand expired"}}) {
+            MainActivity main = startMain(c[0], "alice", "secret");
+            TextView status = main.findViewById(R.id.registration_status);
+            waitFor(() -> c[1].equals(status.getText().toString()));
+            assertNull(MainActivity.account);
+        }
+    }
+
+    /** Answers A queries on loopback from a table; names it does not hold get an empty answer. */
+    private static DatagramSocket dnsServer(final String... table) throws Exception {
+        final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try {
+                DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                while (true) {
+                    socket.receive(packet);
+                    Message query = new Message(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+                    Message answer = new Message(query.getHeader().getID());
+                    answer.getHeader().setFlag(Flags.QR);
+                    Record question = query.getQuestion();
+                    answer.addRecord(question, Section.QUESTION);
+                    for (int i = 0; i < table.length; i += 2)
+                        if (question.getName().toString().equals(table[i]))
+                            answer.addRecord(new ARecord(question.getName(), DClass.IN, 60, InetAddress.getByName(table[i + 1])), Section.ANSWER);
+                    byte[] wire = answer.toWire();
+                    socket.send(new DatagramPacket(wire, wire.length, packet.getSocketAddress()));
+                    packet.setLength(512);
+                }
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return socket;
+    }
+
+    @Test
+    public void fallbackTiersAreTriedInTurn() throws Exception {
+        DatagramSocket dns = dnsServer("prov.invalid.", "127.0.0.4", "prov2.invalid.", "127.0.0.1");
+        prefs.edit().putString("provServers", "127.0.0.2").putString("provDomain", "prov.invalid")
+                .putString("provNewDomain", "prov2.invalid").putString(StartProv.SAVED_DNS, "127.0.0.3")
+                .putString("dnsServer", "127.0.0.1:" + dns.getLocalPort()).commit();
+        startMain("1001", "alice", "secret");
+        waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
+        assertEquals(Collections.singletonList("TCP config 1001"), server.requests.subList(0, 1));
+        assertEquals("127.0.0.1", Transport_Type.provInfo.switchIp);
+        dns.close();
+
+        server.requests.clear();
+        prefs.edit().putString("provDomain", "localhost").remove(IncomingInformation.ALT_PROXY_RECORDS).commit();
+        startMain("1001", "alice", "secret");
+        waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
+        assertTrue(server.requests.contains("TCP config 1001"));
+        assertTrue(prefs.getString(StartProv.SAVED_DNS, "").contains("127.0.0.1"));
+    }
+
+    @Test
+    public void serverThatNeverAnswersLeadsToTheTorTierAfter15Seconds() throws Exception {
+        prefs.edit().putString("provServers", "127.0.0.2").putString("provDomain", "prov.invalid").commit();
+        MainActivity main = startMain("1001", "alice", "secret");
+        Thread.sleep(14000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(MainActivity.torSeviceRunning);
+        waitFor(() -> MainActivity.torSeviceRunning, 3000);
+        List<String> started = new ArrayList<String>();
+        for (android.content.Intent i; (i = shadowOf(main).getNextStartedService()) != null; )
+            started.add(i.getComponent().getClassName());
+        assertTrue(started.contains(TorService.class.getName()));
+        MainActivity.torConnected = true;
+    }
+}
