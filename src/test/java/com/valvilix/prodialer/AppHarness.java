@@ -57,17 +57,23 @@ public abstract class AppHarness {
     }
 
     /**
-     * Ends this test's provisioning timers at once and without effect, so that none fires into a
-     * later test.
+     * Ends this test's provisioning timers and balance polls at once and without effect, so that
+     * none reaches into a later test.
      */
     @After
-    public void endTimers() {
+    public void stopBackgroundWork() throws Exception {
         IncomingInformation.ignoreMoreReq = true;
+        IncomingInformation.stopBalanceRequest = true;
         MainActivity.torConnected = true;
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-            for (StackTraceElement frame : thread.getValue())
-                if (frame.getClassName().equals(Timer.class.getName()))
-                    thread.getKey().interrupt();
+        long end = System.currentTimeMillis() + 8000;
+        do {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith("com.valvilix.provisioning.Send_")
+                            || frame.getClassName().equals(Timer.class.getName()))
+                        thread.getKey().interrupt();
+            Thread.sleep(20);
+        } while (Transport_Type.balanceThreadRunning != 0 && System.currentTimeMillis() < end);
     }
 
     protected MainActivity startMain(String opcode, String user, String password) {

@@ -119,4 +119,65 @@ public class ProvisioningTest extends AppHarness {
         assertTrue(started.contains(TorService.class.getName()));
         MainActivity.torConnected = true;
     }
+
+    @Test
+    public void balanceIsPolledThreeTimesAndShown() throws Exception {
+        MainActivity main = startRegistered();
+        TextView balance = main.findViewById(R.id.balance);
+        waitFor(() -> "12.50 USD".equals(balance.getText().toString()));
+        waitFor(() -> Collections.frequency(server.requests, "UDP balance alice") == 3);
+        assertEquals("12.50 USD", MainActivity.sharedpreferences.getString(MainActivity.storeBalance, ""));
+    }
+
+    @Test
+    public void balanceTravelsOverTheProvisionedProtocol() throws Exception {
+        String[][] cases = {{"1002", "TCP balance bob"}, {"1003", "SSL balance bob"}, {"1004", "HTTP balance bob"},
+                {"1005", "HTTP64 proxy", "HTTP64 balance bob"}, {"1006", "UDP proxy", "UDP balance bob"}};
+        for (String[] c : cases) {
+            server.requests.clear();
+            startMain(c[0], "bob", "secret");
+            waitFor(() -> "3.75 USD".equals(MainActivity.sharedpreferences.getString(MainActivity.storeBalance, "")));
+            for (int i = 1; i < c.length; i++)
+                assertTrue(c[0] + " " + server.requests, server.requests.contains(c[i]));
+            stopBackgroundWork();
+            MainActivity.sharedpreferences.edit().remove(MainActivity.storeBalance).commit();
+        }
+    }
+
+    private static byte[] record(int lastByte, int protocol, int action, int priority) {
+        return new byte[]{127, 0, 0, (byte) lastByte, (byte) (47501 >> 8), (byte) 47501, (byte) protocol, (byte) action, (byte) priority};
+    }
+
+    private void saveRecords(byte[]... records) {
+        java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+        for (byte[] r : records)
+            all.write(r, 0, r.length);
+        prefs.edit().putString(IncomingInformation.ALT_PROXY_RECORDS, Base64.encodeBase64String(all.toByteArray())).commit();
+    }
+
+    @Test
+    public void savedProxiesAreTriedByPriorityAndAFailedOneMovesToTheNext() throws Exception {
+        saveRecords(record(1, BaseProxy.PROTO_TCP, 5, 2), record(2, BaseProxy.PROTO_UDP, 5, 1), record(5, BaseProxy.PROTO_TCP, 5, 1));
+        prefs.edit().putString("provServers", "127.0.0.2").putString("provDomain", "prov.invalid").commit();
+        startMain("1001", "alice", "secret");
+        waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
+        assertEquals("TCP config 1001", server.requests.get(0));
+    }
+
+    @Test
+    public void balanceProxyActionSendsABalanceRequest() throws Exception {
+        MainActivity main = startRegistered();
+        stopBackgroundWork();
+        IncomingInformation.stopBalanceRequest = false;
+        server.requests.clear();
+        saveRecords(record(1, BaseProxy.PROTO_TCP, ConfigurationConstants.ACTION_DROP, 1),
+                record(1, BaseProxy.PROTO_TCP, ConfigurationConstants.ACTION_BALANCE_PROXY, 2));
+        Transport_Type.resetTiers();
+        byte[] request = Information.getBalanceRequest(main);
+        new Transport_Type().sendProvisioningRequestFromDetailsElse(request);
+        Thread.sleep(2500);
+        assertTrue(server.requests.isEmpty());
+        new Transport_Type().sendProvisioningRequestFromDetailsElse(request);
+        waitFor(() -> server.requests.contains("TCP balance alice"));
+    }
 }

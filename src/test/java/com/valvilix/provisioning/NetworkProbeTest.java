@@ -1,0 +1,45 @@
+package com.valvilix.provisioning;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.valvilix.prodialer.AppHarness;
+import com.valvilix.prodialer.MainActivity;
+import com.valvilix.prodialer.NetworkService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+public class NetworkProbeTest extends AppHarness {
+
+    @Test
+    public void startRunsTheProbesAndTheStoredNetworkIsSent() throws Exception {
+        DetectMobile.counter = 0;
+        DetectMobile.continueProcess = false;
+        DetectRoot.isRooted = 3;
+        MainActivity main = startRegistered();
+        waitFor(() -> DetectRoot.isRooted != 3 && DetectMobile.continueProcess);
+
+        Intent probe = null;
+        for (Intent i; (i = shadowOf(main).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(NetworkService.class.getName()))
+                probe = i;
+        assertNotNull(probe);
+        Robolectric.buildIntentService(NetworkService.class, probe).create().startCommand(0, 1);
+        waitFor(() -> "FREE".equals(main.getSharedPreferences(NetworkService.PREFS_NAME_SHARED, 0)
+                .getString(NetworkService.storeCurrentNetwork, "")));
+
+        Information.getProvisioningRequest(main);
+        byte[] plain = Information.infoWithoutChange;
+        PacketStructure pack = new PacketStructure();
+        String internet = null;
+        for (int i = 4; i < pack.twoByteToInt(plain, 2); i += 4 + pack.twoByteToInt(plain, i + 2))
+            if (pack.twoByteToInt(plain, i) == ConfigurationConstants.DIALER_INTERNET)
+                internet = new String(Arrays.copyOfRange(plain, i + 4, i + 4 + pack.twoByteToInt(plain, i + 2)));
+        assertEquals("FREE", internet);
+    }
+}
