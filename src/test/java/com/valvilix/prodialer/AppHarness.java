@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.valvilix.provisioning.IncomingInformation;
+import com.valvilix.provisioning.Send_Tor;
 import com.valvilix.provisioning.Timer;
 import com.valvilix.provisioning.Transport_Type;
 
@@ -54,6 +55,7 @@ public abstract class AppHarness {
         Transport_Type.networReasonSet = null;
         IncomingInformation.BalProxyFlag = false;
         IncomingInformation.balCarrierType = 0;
+        Send_Tor.bridgeEnableFlag = false;
     }
 
     /**
