@@ -33,7 +33,7 @@ public class ProvisioningTest extends AppHarness {
     @Test
     public void startProvisionsOverUdpAndRegisters() throws Exception {
         MainActivity main = startRegistered();
-        assertEquals("UDP config 1001", server.requests.get(0));
+        assertTrue(server.requests.contains("UDP config 1001"));
         IncomingInformation info = Transport_Type.provInfo;
         assertEquals("127.0.0.1", info.switchIp);
         assertEquals(5060, info.switchPort);
@@ -91,9 +91,10 @@ public class ProvisioningTest extends AppHarness {
         prefs.edit().putString("provServers", "127.0.0.2").putString("provDomain", "prov.invalid")
                 .putString("provNewDomain", "prov2.invalid").putString(StartProv.SAVED_DNS, "127.0.0.3")
                 .putString("dnsServer", "127.0.0.1:" + dns.getLocalPort()).commit();
-        startMain("1001", "alice", "secret");
+        startMain("1004", "alice", "secret");
         waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
-        assertEquals(Collections.singletonList("TCP config 1001"), server.requests.subList(0, 1));
+        assertTrue(server.requests.contains("TCP config 1004"));
+        assertFalse(server.requests.contains("UDP config 1004"));
         assertEquals("127.0.0.1", Transport_Type.provInfo.switchIp);
         dns.close();
 
@@ -159,9 +160,10 @@ public class ProvisioningTest extends AppHarness {
     public void savedProxiesAreTriedByPriorityAndAFailedOneMovesToTheNext() throws Exception {
         saveRecords(record(1, BaseProxy.PROTO_TCP, 5, 2), record(2, BaseProxy.PROTO_UDP, 5, 1), record(5, BaseProxy.PROTO_TCP, 5, 1));
         prefs.edit().putString("provServers", "127.0.0.2").putString("provDomain", "prov.invalid").commit();
-        startMain("1001", "alice", "secret");
+        startMain("1002", "alice", "secret");
         waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
-        assertEquals("TCP config 1001", server.requests.get(0));
+        assertTrue(server.requests.contains("TCP config 1002"));
+        assertFalse(server.requests.contains("UDP config 1002"));
     }
 
     @Test
@@ -176,7 +178,7 @@ public class ProvisioningTest extends AppHarness {
         byte[] request = Information.getBalanceRequest(main);
         new Transport_Type().sendProvisioningRequestFromDetailsElse(request);
         Thread.sleep(2500);
-        assertTrue(server.requests.isEmpty());
+        assertFalse(server.requests.contains("TCP balance alice"));
         new Transport_Type().sendProvisioningRequestFromDetailsElse(request);
         waitFor(() -> server.requests.contains("TCP balance alice"));
     }

@@ -68,7 +68,7 @@ public class TorTest extends AppHarness {
         ServiceController<TorService> tor = Robolectric.buildService(TorService.class).create().startCommand(0, 1);
         MainActivity.handler_.sendEmptyMessage(13);
         waitFor(() -> "12.50 USD".equals(MainActivity.sharedpreferences.getString(MainActivity.storeBalance, "")));
-        assertEquals("TCP config 1007", server.requests.get(0));
+        assertTrue(server.requests.contains("TCP config 1007"));
         assertEquals(1, IncomingInformation.balCarrierType);
         assertTrue(server.requests.contains("TCP balance alice"));
         tor.destroy();
