@@ -201,11 +201,8 @@ public class ProvisioningServer {
     }
 
     private byte[] attribute(byte[] buf, int id) {
-        int end = pack.twoByteToInt(buf, 2);
-        for (int i = 4; i + 4 <= end; i += 4 + pack.twoByteToInt(buf, i + 2))
-            if (pack.twoByteToInt(buf, i) == id)
-                return Arrays.copyOfRange(buf, i + 4, i + 4 + pack.twoByteToInt(buf, i + 2));
-        return new byte[0];
+        byte[] value = pack.getAttribute(buf, id);
+        return value == null ? new byte[0] : value;
     }
 
     private byte[] oneByte(String opcode, String key) {

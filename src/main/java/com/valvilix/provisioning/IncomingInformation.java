@@ -109,13 +109,10 @@ public class IncomingInformation {
     public void processBalanceInformation(byte[] buf, int len) {
         if (ContinuousEncryption.decrypt(buf, len) <= 0 || pack.twoByteToInt(buf, 0) != ConfigurationConstants.BALANCE)
             return;
-        int end = pack.twoByteToInt(buf, 2);
-        for (int i = 4; i + 4 <= end; i += 4 + pack.twoByteToInt(buf, i + 2)) {
-            if (pack.twoByteToInt(buf, i) == ConfigurationConstants.CONFIGURATION_BALANCE) {
-                String balance = new String(buf, i + 4, pack.twoByteToInt(buf, i + 2));
-                MainActivity.sharedpreferences.edit().putString(MainActivity.storeBalance, balance).commit();
-                MainActivity.updateRegistrationStatus();
-            }
+        byte[] balance = pack.getAttribute(buf, ConfigurationConstants.CONFIGURATION_BALANCE);
+        if (balance != null) {
+            MainActivity.sharedpreferences.edit().putString(MainActivity.storeBalance, new String(balance)).commit();
+            MainActivity.updateRegistrationStatus();
         }
     }
 

@@ -12,7 +12,6 @@ import com.valvilix.prodialer.NetworkService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.Arrays;
 
 public class NetworkProbeTest extends AppHarness {
 
@@ -34,12 +33,7 @@ public class NetworkProbeTest extends AppHarness {
                 .getString(NetworkService.storeCurrentNetwork, "")));
 
         Information.getProvisioningRequest(main);
-        byte[] plain = Information.infoWithoutChange;
-        PacketStructure pack = new PacketStructure();
-        String internet = null;
-        for (int i = 4; i < pack.twoByteToInt(plain, 2); i += 4 + pack.twoByteToInt(plain, i + 2))
-            if (pack.twoByteToInt(plain, i) == ConfigurationConstants.DIALER_INTERNET)
-                internet = new String(Arrays.copyOfRange(plain, i + 4, i + 4 + pack.twoByteToInt(plain, i + 2)));
-        assertEquals("FREE", internet);
+        byte[] internet = new PacketStructure().getAttribute(Information.infoWithoutChange, ConfigurationConstants.DIALER_INTERNET);
+        assertEquals("FREE", new String(internet));
     }
 }
