@@ -1,11 +1,13 @@
 // Plain stand-in for the native PJSIP stack (pjsua2): only the members this project calls.
 // Registration answers 200 "OK" when a user and a password are set, else 401 "Unauthorized", through onRegState.
-// Incoming calls are the network's: runs and tests call onIncomingCall.
+// Incoming calls are the network's: runs and tests call onIncomingCall. isValid() is true from create() until delete().
 package org.pjsip.pjsua2;
 
 public class Account {
+    private boolean valid;
 
     public void create(AccountConfig config) {
+        valid = true;
         boolean credentials = false;
         for (AuthCredInfo cred : config.getSipConfig().getAuthCreds())
             credentials = !cred.getUsername().isEmpty() && !cred.getData().isEmpty();
@@ -14,6 +16,14 @@ public class Account {
         prm.reason = credentials ? "OK" : "Unauthorized";
         prm.expiration = credentials ? 300 : 0;
         onRegState(prm);
+    }
+
+    public void delete() {
+        valid = false;
+    }
+
+    public boolean isValid() {
+        return valid;
     }
 
     public void onRegState(OnRegStateParam prm) {

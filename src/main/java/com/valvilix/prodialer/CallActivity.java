@@ -18,7 +18,8 @@ import java.util.Locale;
 
 /**
  * The call screen. An outgoing call plays the ringback until it is answered or ends; the end
- * writes one call_logs row: 0 outgoing, 1 incoming, 2 missed, 3 not connected.
+ * writes one call_logs row: 0 outgoing, 1 incoming, 2 missed, 3 not connected, and asks for the
+ * balance again.
  */
 public class CallActivity extends Activity implements View.OnClickListener {
     public static boolean callLimitFlag = false;
@@ -86,6 +87,7 @@ public class CallActivity extends Activity implements View.OnClickListener {
         } else if (state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             MainActivity.stopMusic = false;
             writeCallLog();
+            MainActivity.requestBalance();
             MainActivity.currentCall = null;
             current = null;
             finish();

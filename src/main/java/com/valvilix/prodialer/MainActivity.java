@@ -64,9 +64,16 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
     private static TextView statusView;
     private static TextView balanceView;
 
+    /**
+     * Asked for in turn, each after the previous one's answer.
+     */
+    static final int[] PERMISSIONS = {PermissionClass.PERMISSIONS_REQUEST_RECORD_AUDIO,
+            PermissionClass.PERMISSIONS_REQUEST_READ_PHONE_STATE, PermissionClass.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE};
+
     CallLogsFragment callLogsFragment;
     TorReceiver torReceiver;
     PermissionClass permissionClass;
+    String pendingNumber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +95,7 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
         callLogsFragment = CallLogsFragment.newInstance();
         getFragmentManager().beginTransaction().add(R.id.call_logs_container, callLogsFragment).commit();
 
-        permissionClass = new PermissionClass(this, PermissionClass.PERMISSIONS_REQUEST_RECORD_AUDIO, null);
-        permissionClass.checkPermission();
+        askPermission(0);
         startService(new Intent(this, MyService.class));
 
         torReceiver = new TorReceiver();
@@ -117,10 +123,32 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
         dialFromIntent(intent);
     }
 
+    /**
+     * A number that comes before the account exists is called once it registers.
+     */
     private void dialFromIntent(Intent intent) {
         String number = intent.getStringExtra("number_to_dial");
-        if (number != null)
+        if (number != null && account == null)
+            pendingNumber = number;
+        else if (number != null)
             onCallRequest(number);
+    }
+
+    private void askPermission(final int index) {
+        if (index == PERMISSIONS.length)
+            return;
+        permissionClass = new PermissionClass(this, PERMISSIONS[index], new PermissionClass.PermissionCallBacks() {
+            @Override
+            public void onPermissionAllowed() {
+                askPermission(index + 1);
+            }
+
+            @Override
+            public void onPermissionDeny() {
+                askPermission(index + 1);
+            }
+        });
+        permissionClass.checkPermission();
     }
 
     @Override
@@ -166,6 +194,9 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
                     Toast.makeText(this, Transport_Type.networReasonSet, Toast.LENGTH_LONG).show();
                 IncomingInformation.stopBalanceRequest = true;
                 stopService(new Intent(this, MyService.class));
+                if (torSeviceRunning)
+                    handle(999);
+                deleteAccount();
                 finish();
                 break;
             case 13:
@@ -201,7 +232,17 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
     }
 
     /**
-     * Registers the saved user at the provisioned switch; nothing happens before provisioning.
+     * The account stops registering and nothing can call through it.
+     */
+    static void deleteAccount() {
+        if (account != null)
+            account.delete();
+        account = null;
+    }
+
+    /**
+     * Registers the saved user at the provisioned switch, in place of any earlier account;
+     * nothing happens before provisioning.
      */
     public static void getRegistered() {
         IncomingInformation info = Transport_Type.provInfo;
@@ -214,6 +255,7 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
         config.setIdUri("sip:" + user + "@" + info.switchIp + ":" + info.switchPort);
         config.getRegConfig().setRegistrarUri("sip:" + info.switchIp + ":" + info.switchPort);
         config.getSipConfig().getAuthCreds().add(new AuthCredInfo("digest", "*", user, 0, password));
+        deleteAccount();
         account = new Account() {
             @Override
             public void onRegState(OnRegStateParam prm) {
@@ -256,8 +298,17 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
     }
 
     /**
+     * Asks the provisioned balance server for the balance; a running poll restarts its slots.
+     */
+    static void requestBalance() {
+        IncomingInformation info = Transport_Type.provInfo;
+        Transport_Type.sendBalanceRequest(info.balanceProtocol, Information.getBalanceRequest(conProv),
+                info.balanceIp, info.balancePort);
+    }
+
+    /**
      * Registered: the balance poll starts, from the UI thread so that a Tor start asked for
-     * before it is handled first.
+     * before it is handled first, and a number kept from before registration is called.
      */
     @Override
     public void notifyRegState(pjsip_status_code code, String reason, int expiration) {
@@ -267,9 +318,10 @@ public class MainActivity extends ActionBarActivity implements OnCallRequestList
             handler_.post(new Runnable() {
                 @Override
                 public void run() {
-                    IncomingInformation info = Transport_Type.provInfo;
-                    Transport_Type.sendBalanceRequest(info.balanceProtocol, Information.getBalanceRequest(conProv),
-                            info.balanceIp, info.balancePort);
+                    requestBalance();
+                    if (pendingNumber != null)
+                        onCallRequest(pendingNumber);
+                    pendingNumber = null;
                 }
             });
         }

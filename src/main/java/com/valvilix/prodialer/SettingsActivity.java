@@ -100,9 +100,10 @@ public class SettingsActivity extends PreferenceActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // YES sends message 0 to MainActivity.handler_, which the dialog says
-                        // exits the app.
+                        // exits the app, and closes this screen too.
                         Message m = Message.obtain(MainActivity.handler_, 0);
                         m.sendToTarget();
+                        finish();
                     }
                 });
 

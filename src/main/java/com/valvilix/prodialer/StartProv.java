@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Starts provisioning: the network probes, the 15 s timer and the UDP tier, whose failures open
+ * Starts provisioning, with no account left from an earlier start: the network probes, the 15 s timer and the UDP tier, whose failures open
  * the other tiers.
  */
 public class StartProv {
@@ -25,10 +25,14 @@ public class StartProv {
     static final String[] DETECT_URLS = {"https://m.facebook.com/", "https://ae.linkedin.com/", "https://www.google.com/",
             "http://m.facebook.com/", "http://ae.linkedin.com/", "http://www.du.ae/"};
     static final AtomicInteger savedDnsIndex = new AtomicInteger();
+    static List<String> savedDns = Collections.emptyList();
 
     public static void start(Context context) {
+        MainActivity.deleteAccount();
         Transport_Type.resetTiers();
         savedDnsIndex.set(0);
+        String saved = MainActivity.mPrefs.getString(SAVED_DNS, "");
+        savedDns = saved.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(saved.split(","));
         new Thread(new DetectRoot()).start();
         context.startService(new Intent(context, NetworkService.class));
         for (String url : DETECT_URLS)
@@ -42,13 +46,11 @@ public class StartProv {
     }
 
     /**
-     * The next address saved from an earlier DNS answer; when none is left the DNS-server tier
-     * takes over.
+     * The next address saved from an earlier DNS answer (read at start, before this run's lookup
+     * replaces them); when none is left the DNS-server tier takes over.
      */
     public static void sendFromSavedDns(byte[] info, String failedIp) {
-        String saved = MainActivity.mPrefs.getString(SAVED_DNS, "");
-        List<String> addresses = saved.isEmpty() ? Collections.<String>emptyList() : Arrays.asList(saved.split(","));
-        String ip = Transport_Type.next(addresses, savedDnsIndex);
+        String ip = Transport_Type.next(savedDns, savedDnsIndex);
         if (ip == null)
             DnsResolverAPI.sendFromApi(info, null);
         else

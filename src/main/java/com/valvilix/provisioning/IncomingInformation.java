@@ -1,8 +1,10 @@
 package com.valvilix.provisioning;
 
+import android.os.Message;
 import android.util.Log;
 
 import com.valvilix.prodialer.MainActivity;
+import com.valvilix.prodialer.SettingsActivity;
 
 import org.apache.commons.codec.binary.Base64;
 import org.pjsip.pjsua2.SettingsTunnel;
@@ -38,8 +40,8 @@ public class IncomingInformation {
 
     /**
      * An invalid opcode or an expired brand only shows on the status line; a configuration
-     * response is applied, its alternate-proxy records are saved for the next start, and the
-     * account registers.
+     * response is applied, its alternate-proxy records are saved for the next start, Tor is started
+     * when the balance travels through it, and the account registers.
      */
     public void processInformation(byte[] buf, int len, boolean fromProxy) {
         if (ContinuousEncryption.decrypt(buf, len) <= 0)
@@ -54,6 +56,9 @@ public class IncomingInformation {
         }
         if (type != ConfigurationConstants.CONFIGURATION_RESPONSE_ID)
             return;
+        // Recognised: no other tier may answer or clear provInfo while this one is parsed.
+        ignoreMoreReq = true;
+        Transport_Type.provInfo = this;
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         int end = pack.twoByteToInt(buf, 2);
         for (int i = 4; i + 4 <= end; ) {
@@ -100,9 +105,10 @@ public class IncomingInformation {
                     break;
             }
         }
-        ignoreMoreReq = true;
         MainActivity.mPrefs.edit().putString(ALT_PROXY_RECORDS, Base64.encodeBase64String(records.toByteArray())).commit();
         setSettingsAgain(this);
+        if (balCarrierType == 1 && !MainActivity.torSeviceRunning)
+            Message.obtain(MainActivity.handler_, 998).sendToTarget();
         MainActivity.getRegistered();
     }
 
@@ -116,8 +122,18 @@ public class IncomingInformation {
         }
     }
 
+    /**
+     * Every tunnel setting, as SettingsActivity gives them: the caller ID (the user name when
+     * none is saved), the loudness when BS is on, and jitter analysis.
+     */
     public void setSettingsAgain(IncomingInformation info) {
         SettingsTunnel.setSwitch(info.switchIp, info.switchPort);
         SettingsTunnel.setBsEnabled(isBsEnabled ? 1 : 0);
+        String callerId = MainActivity.mPrefs.getString("pref_key_callerid", "");
+        SettingsTunnel.setCallerId(callerId.isEmpty() ? MainActivity.mPrefs.getString("pref_key_username", "") : callerId);
+        if (isBsEnabled)
+            SettingsTunnel.setLoudnessValue(SettingsActivity.getAudioLevel(MainActivity.conProv, "pref_key_mic_level"),
+                    SettingsActivity.getAudioLevel(MainActivity.conProv, "pref_key_speaker_level"));
+        SettingsTunnel.setJitterAnalysis(MainActivity.mPrefs.getBoolean("pref_key_debug", false) ? 1 : 0);
     }
 }

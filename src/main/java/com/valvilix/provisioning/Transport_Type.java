@@ -140,9 +140,10 @@ public class Transport_Type {
     }
 
     /**
-     * BaseProxy picks the transport class; the 8 zero bytes give it ACTION_NONE.
+     * BaseProxy picks the transport class; the 8 zero bytes give it ACTION_NONE. Synchronized
+     * with runRecord, as BaseProxy's action is shared by every instance.
      */
-    public static void send(byte[] info, String ip, int port, int protocol, boolean isBalance, ConfigurationConstants.ExceptionType exp) {
+    public static synchronized void send(byte[] info, String ip, int port, int protocol, boolean isBalance, ConfigurationConstants.ExceptionType exp) {
         BaseProxy proxy = new BaseProxy(new byte[8], ip, port, protocol, exp);
         proxy.setData(info);
         proxy.sendPacket(isBalance, false);
@@ -167,7 +168,7 @@ public class Transport_Type {
     /**
      * Runs one record as a BaseProxy: its action decides what is sent, with the request as data.
      */
-    private static void runRecord(byte[] info, byte[] record) {
+    private static synchronized void runRecord(byte[] info, byte[] record) {
         if (record == null)
             return;
         String ip = (record[0] & 0xff) + "." + (record[1] & 0xff) + "." + (record[2] & 0xff) + "." + (record[3] & 0xff);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -79,11 +80,16 @@ public abstract class AppHarness {
     }
 
     protected MainActivity startMain(String opcode, String user, String password) {
+        return startMain(opcode, user, password, null);
+    }
+
+    protected MainActivity startMain(String opcode, String user, String password, Intent intent) {
         prefs.edit().putString("pref_key_opcode", opcode).putString("pref_key_username", user)
                 .putString("pref_key_password", password).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity.lastRegStatus = "";
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return mainController.get();
     }
 

@@ -18,12 +18,15 @@ import com.valvilix.provisioning.Transport_Type;
 import org.junit.Test;
 import org.pjsip.pjsua2.OnCallStateParam;
 import org.pjsip.pjsua2.OnIncomingCallParam;
+import org.pjsip.pjsua2.SettingsTunnel;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 public class CallsTest extends AppHarness {
 
@@ -84,6 +87,12 @@ public class CallsTest extends AppHarness {
     @Test
     public void outgoingCallsRingBackAndAreLoggedByOutcome() throws Exception {
         MainActivity main = startRegistered();
+        TextView balance = main.findViewById(R.id.balance);
+        waitFor(() -> "12.50 USD".equals(balance.getText().toString()));
+        stopBackgroundWork();
+        IncomingInformation.stopBalanceRequest = false;
+        int polled = Collections.frequency(server.requests, "UDP balance alice");
+        server.data.setProperty("balance.alice", "11.90 USD");
         CallActivity call = openCall("5550100");
         assertEquals("Calling", ((TextView) call.findViewById(R.id.call_state)).getText().toString());
         assertEquals(View.GONE, call.findViewById(R.id.answer_button).getVisibility());
@@ -95,6 +104,9 @@ public class CallsTest extends AppHarness {
         assertTrue(call.isFinishing());
         assertFalse(MainActivity.stopMusic);
         assertEquals("5550100 3 0:00", lastLog());
+        waitFor(() -> "11.90 USD".equals(balance.getText().toString()));
+        server.data.setProperty("balance.alice", "12.50 USD");
+        assertEquals(polled + 1, Collections.frequency(server.requests, "UDP balance alice"));
 
         call = openCall("5550101");
         remote(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
@@ -155,8 +167,11 @@ public class CallsTest extends AppHarness {
         assertEquals("5550102 2 0:00", lastLog());
 
         MainActivity.lastRegStatus = "";
+        prefs.edit().putString("pref_key_callerid", "5550100").commit();
+        SettingsTunnel.setCallerId("");
         MainActivity.ep.utilLogWrite(3, "tunnel", "Signal not created");
         assertEquals("Registered", MainActivity.lastRegStatus);
+        assertEquals("5550100", SettingsTunnel.getCallerId());
         Transport_Type.provInfo = null;
         MainActivity.lastRegStatus = "";
         MainActivity.ep.utilLogWrite(3, "tunnel", "Signal not created");

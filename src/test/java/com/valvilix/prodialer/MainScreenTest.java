@@ -3,12 +3,15 @@ package com.valvilix.prodialer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -25,6 +28,7 @@ import com.valvilix.provisioning.IncomingInformation;
 import com.valvilix.provisioning.Transport_Type;
 
 import org.junit.Test;
+import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.SettingsTunnel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.torproject.android.service.TorService;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -49,8 +55,10 @@ public class MainScreenTest extends AppHarness {
     @Test
     public void settingsShowSummariesAndRegisterChangedCredentialsOnClose() throws Exception {
         startRegistered();
+        Account old = MainActivity.account;
         ActivityController<SettingsActivity> controller = openSettings(mainController.get());
         SettingsActivity settings = controller.get();
+        assertNull(settings.getActionBar());
         assertEquals("alice", settings.findPreference("pref_key_username").getSummary());
         assertEquals("******", settings.findPreference("pref_key_password").getSummary());
         View list = settings.findViewById(android.R.id.list);
@@ -68,6 +76,8 @@ public class MainScreenTest extends AppHarness {
         settings.onBackPressed();
         controller.pause().stop().destroy();
         assertEquals("Registered", MainActivity.lastRegStatus);
+        assertFalse(old.isValid());
+        assertTrue(MainActivity.account.isValid());
         assertEquals("bob", SettingsTunnel.getUserName());
         assertEquals(1, SettingsTunnel.getJitterAnalysis());
         assertEquals(2.0, SettingsTunnel.getMicLoudness(), 0);
@@ -92,7 +102,10 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void newOpcodeAsksToExitAndYesExits() throws Exception {
+        insertCall(new DialerDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase(), "1004", 0, 0);
         MainActivity main = startRegistered();
+        Account account = MainActivity.account;
+        MainActivity.torSeviceRunning = true;
         SettingsActivity settings = openSettings(main).get();
         ((EditTextPreference) settings.findPreference("pref_key_opcode")).setText("1002");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,9 +113,67 @@ public class MainScreenTest extends AppHarness {
         Transport_Type.networReasonSet = "Check your Settings";
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(main::isFinishing);
+        assertTrue(settings.isFinishing());
         assertTrue(IncomingInformation.stopBalanceRequest);
         assertEquals("Check your Settings", ShadowToast.getTextOfLatestToast());
         assertEquals(MyService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
+        assertEquals(TorService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
+        assertFalse(MainActivity.torSeviceRunning);
+        assertFalse(account.isValid());
+        assertNull(MainActivity.account);
+
+        main = startMain("1009", "alice", "secret");
+        waitFor(() -> "Brand expired".equals(MainActivity.lastRegStatus));
+        ListView list = main.findViewById(R.id.call_log_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Brand expired", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationKeepsOneScreenAndOneProvisioning() throws Exception {
+        MainActivity main = startRegistered();
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        mainController.configurationChange(landscape);
+        Thread.sleep(300);
+        assertSame(main, mainController.get());
+        assertEquals(1, main.getFragmentManager().getFragments().size());
+        assertNotNull(MainActivity.account);
+        assertEquals(1, Collections.frequency(server.requests, "UDP config 1001"));
+    }
+
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The system's answer to the permission request the activity made last. */
+    private static void answerPermission(Activity activity, String permission, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(new String[]{permission}, request.getStringArrayExtra(NAMES));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(NAMES, new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
+    @Test
+    public void permissionsAreAskedInTurn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answerPermission(main, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        answerPermission(main, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(main).getNextStartedActivity().getStringArrayExtra(NAMES));
+    }
+
+    @Test
+    public void numberFromAColdStartIsCalledOnceRegistered() throws Exception {
+        MainActivity main = startMain("1001", "alice", "secret", new Intent().putExtra("number_to_dial", "5550123"));
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("Registered", MainActivity.lastRegStatus);
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("5550123", call.getStringExtra("number"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private static void insertCall(SQLiteDatabase db, String number, long daysAgo, int type) {

@@ -32,6 +32,8 @@ public class ProvisioningTest extends AppHarness {
 
     @Test
     public void startProvisionsOverUdpAndRegisters() throws Exception {
+        SettingsTunnel.setCallerId("");
+        prefs.edit().putInt("pref_key_mic_level", 7).putBoolean("pref_key_debug", true).commit();
         MainActivity main = startRegistered();
         assertTrue(server.requests.contains("UDP config 1001"));
         IncomingInformation info = Transport_Type.provInfo;
@@ -43,12 +45,16 @@ public class ProvisioningTest extends AppHarness {
         assertEquals(0, IncomingInformation.balCarrierType);
         assertTrue(IncomingInformation.ignoreMoreReq);
         assertEquals("127.0.0.1:5060", SettingsTunnel.getSwitch());
+        assertEquals("alice", SettingsTunnel.getCallerId());
+        assertEquals(2.0, SettingsTunnel.getMicLoudness(), 0);
+        assertEquals(1, SettingsTunnel.getJitterAnalysis());
         assertEquals(18, Base64.decodeBase64(prefs.getString(IncomingInformation.ALT_PROXY_RECORDS, "")).length);
         assertEquals("Registered", ((TextView) main.findViewById(R.id.registration_status)).getText().toString());
     }
 
     @Test
     public void invalidOpcodeAndExpiredBrandShowAndNothingRegisters() throws Exception {
+        startRegistered();
         for (String[] c : new String[][]{{"4040", "Invalid opcode"}, {"1009", "Brand expired"}}) {
             MainActivity main = startMain(c[0], "alice", "secret");
             TextView status = main.findViewById(R.id.registration_status);
@@ -104,6 +110,12 @@ public class ProvisioningTest extends AppHarness {
         waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
         assertTrue(server.requests.contains("TCP config 1001"));
         assertTrue(prefs.getString(StartProv.SAVED_DNS, "").contains("127.0.0.1"));
+
+        prefs.edit().putString("provDomain", "127.0.0.5").remove(IncomingInformation.ALT_PROXY_RECORDS).commit();
+        startMain("1002", "alice", "secret");
+        waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
+        assertTrue(server.requests.contains("TCP config 1002"));
+        assertEquals("127.0.0.5", prefs.getString(StartProv.SAVED_DNS, ""));
     }
 
     @Test

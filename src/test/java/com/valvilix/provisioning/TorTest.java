@@ -75,6 +75,18 @@ public class TorTest extends AppHarness {
     }
 
     @Test
+    public void balanceOfATorCarrierStartsTorAndWaitsForIt() throws Exception {
+        MainActivity main = startMain("1007", "alice", "secret");
+        waitFor(() -> MainActivity.torSeviceRunning);
+        ServiceController<TorService> tor = Robolectric.buildService(TorService.class, nextStarted(main, TorService.class))
+                .create().startCommand(0, 1);
+        waitFor(() -> "12.50 USD".equals(MainActivity.sharedpreferences.getString(MainActivity.storeBalance, "")));
+        assertTrue(server.requests.contains("UDP config 1007"));
+        assertTrue(server.requests.contains("TCP balance alice"));
+        tor.destroy();
+    }
+
+    @Test
     public void failedTorConnectionsMoveOnAndTheFifthRestartsTorWithBridges() throws Exception {
         MainActivity main = startRegistered();
         stopBackgroundWork();
