@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Starts provisioning, with no account left from an earlier start: the network probes, the 15 s timer and the UDP tier, whose failures open
- * the other tiers.
+ * Starts provisioning, with no account left from an earlier start: the network probes, the 15 s
+ * timer and the UDP tier, whose failures open the other tiers.
  */
 public class StartProv {
     public static final String SAVED_DNS = "savedDns";
