@@ -150,6 +150,7 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
             if(!flag) mMode.finish();
             mCursorAdapter.notifyDataSetChanged();
         } else {
+            mCallLogList.setItemChecked(position, false);
             mCallRequestListener.onCallRequest(cursor.getString(CALL_LOG_NUMBER_INDEX));
         }
     }
@@ -194,6 +195,9 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
         else if ((index == CALL_LOG_NUMBER_INDEX) && cursor.getString(CALL_LOG_NAME_INDEX) == null ) {
             view.setVisibility(View.GONE);
             handled = true;
+        }
+        else if (index == CALL_LOG_NUMBER_INDEX) {
+            view.setVisibility(View.VISIBLE);
         }
         else if(index == CALL_LOG_CALL_TYPE_INDEX)
         {
@@ -281,8 +285,9 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
         }
         @Override
         protected Void doInBackground(Void... params) {
-            // initilaizing the dialer db
-            mDbHelper = new DialerDbHelper(getActivity());
+            // initilaizing the dialer db once; its database stays open for every later refresh
+            if (mDbHelper == null)
+                mDbHelper = new DialerDbHelper(getActivity());
             // reference to the call logs database
             db = mDbHelper.getReadableDatabase();
             // creating the new call logs database cursor
@@ -297,6 +302,13 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The screen has gone while the query ran: nothing is left to show the rows.
+            if (getActivity() == null) {
+                mCallLogsCursor.close();
+                return;
+            }
+            // the cursor of the previous refresh, closed once the list shows the new one
+            SimpleCursorAdapter previous = mCursorAdapter;
             // reference to the call log list view
             mCallLogList = (ListView)getActivity().findViewById(R.id.call_log_list);
             // setting the cursor adapter to get call logs
@@ -376,6 +388,8 @@ public class CallLogsFragment extends Fragment implements AdapterView.OnItemClic
                 // setting the list's item click listener
                 mCallLogList.setOnItemClickListener(mCallLogsFragmentClass);
                 mCallLogList.setOnItemLongClickListener(mCallLogsFragmentClass);
+                if (previous != null)
+                    previous.getCursor().close();
 
 
 

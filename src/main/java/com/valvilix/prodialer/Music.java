@@ -43,5 +43,6 @@ class Music implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        tone.release();
     }
 }

@@ -66,9 +66,9 @@ SharedPreferences settings;
                 boolean result = settings.getBoolean("ringertoneChanged", false);
                 initialRingerMode = settings.getInt("initialRingerMode", -1);
                 if (result) {
-                    // A stored mode of -1 (missing) or 0 is never applied; only values above zero
-                    // are restored.
-                    if (initialRingerMode > 0) {
+                    // A stored mode of -1 (missing) is never applied; silent (0) and the modes above
+                    // it are restored.
+                    if (initialRingerMode >= 0) {
 
                         if (am != null) {
                             am.setRingerMode(initialRingerMode);

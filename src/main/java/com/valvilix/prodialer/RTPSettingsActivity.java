@@ -65,8 +65,7 @@ public class RTPSettingsActivity extends ActionBarActivity implements View.OnCli
         if (isExternalStorageWritable()) {
             File file = new File (Environment.getExternalStorageDirectory(),"config_rtp.cfg");
 
-            try {
-                OutputStream os = new FileOutputStream(file);
+            try (OutputStream os = new FileOutputStream(file)) {
                 // The row labels, not propertiesName, give the keys, so each file line and
                 // preference key matches what onCreate showed.
                 for (int i=0;i<settingsListView.getChildCount()-1;i++) {

@@ -144,7 +144,7 @@ public class SettingsActivity extends PreferenceActivity implements
             case KeyEvent.KEYCODE_BACK:
                 retval = true;
                 Log.d("ng", "Inside Settttttttttdjfgvjbfvjbjbttttt");
-                this.finish();
+                if (validate()) this.finish();
                 break;
 
             default:

@@ -66,11 +66,12 @@ public class Send_Http implements Runnable
 		byte[] msg = Arrays.copyOfRange(Information.infoWithoutChange, 0, Information.infoWithoutChange.length);
 		Log.d("ng", "New Packet  "+msg[0]+" "+msg[1]);
 		// The length passed to the cipher is read from bytes 2 and 3 of the packet. The result is
-		// then cut to the length the cipher returns.
+		// then cut to the length the cipher returns; a failure keeps the previous info.
 		int final_length = ContinuousEncryption.encrypt(msg, new PacketStructure().twoByteToInt(msg,2));
 		if(final_length<=0)
 			Log.d("ng", "Encryption failed because of insufficient memory");
-		info = Arrays.copyOfRange(msg, 0, final_length);
+		else
+			info = Arrays.copyOfRange(msg, 0, final_length);
 
 		return;
 	}
@@ -340,7 +341,7 @@ public class Send_Http implements Runnable
 							{
 
 								Transport_Type.balanceSlotRestart = 0;
-								balanceIndex = 0;
+								balanceIndex = -1;
 								diffTime=0l;
 							}
 						}

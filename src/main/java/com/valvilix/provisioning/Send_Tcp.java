@@ -91,12 +91,11 @@ public class Send_Tcp implements Runnable
 		Log.d("ng", "New Packet  " + msg[0] + " " + msg[1]);
 		// The length passed to encrypt is read as two bytes at offset 2 of the copied packet.
 		int final_length=ContinuousEncryption.encrypt(msg,new PacketStructure().twoByteToInt(msg, 2));
+		// If encrypt returned zero or less the previous info is kept.
 		if(final_length<=0)
 			Log.d("ng", "Encryption failed because of insufficient memory");
-		
-		// If encrypt returned zero or less this yields an empty array or throws, so info is only
-		// usable after a positive length.
-		info=Arrays.copyOfRange(msg, 0, final_length);
+		else
+			info=Arrays.copyOfRange(msg, 0, final_length);
 		
 		
 	}
@@ -397,11 +396,11 @@ public class Send_Tcp implements Runnable
 						diffTime = (timeBalanceEnd - timeBalanceStart);
 						
 						// A slot restart request resets the round counter; with the loop's i++ the
-						// next round has index 1, so the wait is 3 seconds.
+						// next round has index 0, so the wait is 2 seconds again.
 						if(Transport_Type.balanceSlotRestart ==1){
 							Transport_Type.balanceSlotRestart=0;
 							diffTime=0;
-							i=0;
+							i=-1;
 						}
 						
 						continue;
@@ -565,8 +564,7 @@ public class Send_Tcp implements Runnable
 					temp_buff = input.read();
 					if(temp_buff == -1)
 					{
-						ctr++; 
-						continue;
+						throw new IOException("End of stream");
 					}
 					else
 						pac_len = ((int)temp_buff & 0xff);
@@ -575,16 +573,14 @@ public class Send_Tcp implements Runnable
 					if(temp_buff == -1)
 					{
 						Log.d("ng","Error 1");
-						ctr++; 
-						continue;
+						throw new IOException("End of stream");
 					}
 					else
 						pac_len = (pac_len << 8) | ((int)temp_buff & 0xff);
 					
 					if(pac_len > message_received.length)
 					{
-						ctr++;
-						continue;
+						throw new IOException("Reply longer than the buffer");
 					}
 					
 					do

@@ -184,6 +184,9 @@ public class Send_Tor implements Runnable {
                 }
 
                 e.printStackTrace();
+                // The fallback (or the bridge restart) carries the request on; nothing is sent
+                // over the closed socket.
+                return;
             }
 
             System.out.println(" Connected to Proxy");
@@ -393,10 +396,10 @@ public class Send_Tor implements Runnable {
                         diffTime = timeBalanceEnd - timeBalanceStart;
 
 
-                        // Setting i to 0 is followed by the loop's increment, so the next round
-                        // uses i = 1 and waits 3 s, not 2.
+                        // Setting i to -1 is followed by the loop's increment, so the next round
+                        // uses i = 0 and the schedule starts again at 2 s.
                         if (Transport_Type.balanceSlotRestart == 1) {
-                            i = 0;
+                            i = -1;
                             diffTime = 0;
                             Transport_Type.balanceSlotRestart = 0;
                         }

@@ -100,10 +100,11 @@ public class Send_Udp implements Runnable {
         final_length = ContinuousEncryption.encrypt(msg,new PacketStructure().twoByteToInt(msg,2));
         if (final_length <= 0) {
             Log.d("ng","Encryption failed because of insufficient memory");
+        } else {
+            // A failed encryption keeps the previous info. Only info is replaced, not the array
+            // already held by packet.
+            info = Arrays.copyOfRange(msg, 0, final_length);
         }
-        // A zero result leaves info empty; a negative result makes copyOfRange throw
-        // IllegalArgumentException. Only info is replaced, not the array already held by packet.
-        info = Arrays.copyOfRange(msg, 0, final_length);
     }
 
     long timeBalanceStart, timeBalanceEnd;
@@ -178,10 +179,10 @@ public class Send_Udp implements Runnable {
                             timeBalanceEnd=System.currentTimeMillis();
                             diffTime = timeBalanceEnd - timeBalanceStart;
 
-                            // i becomes 1 after the loop increment, so a restarted slot continues
-                            // with a 3 s wait.
+                            // i becomes 0 after the loop increment, so a restarted slot starts
+                            // again with a 2 s wait.
                             if (Transport_Type.balanceSlotRestart == 1) {
-                                i = 0;
+                                i = -1;
                                 diffTime = 0;
                                 Transport_Type.balanceSlotRestart = 0;
                             }

@@ -138,8 +138,7 @@ public class Timer implements Runnable{
                 timeOut = true;
             } catch (InterruptedException e) {
 
-                // On interrupt, message 13 is posted here. Execution then falls through to the
-                // check below, so it can be posted twice.
+                // On interrupt, message 13 is posted here and the timer ends.
                 if(!IncomingInformation.ignoreMoreReq){
                     Log.d("ng","Timer");
                     Message m = Message.obtain(MainActivity.handler_, 13);
@@ -148,9 +147,10 @@ public class Timer implements Runnable{
 
 
                 e.printStackTrace();
+                return;
             }
-            // This also runs after a normal wake-up, so message 13 is sent once whenever more
-            // requests are still wanted.
+            // After a normal wake-up, message 13 is sent once whenever more requests are still
+            // wanted.
             if(!IncomingInformation.ignoreMoreReq){
                 Log.d("ng","Timer 2");
                 Message m = Message.obtain(MainActivity.handler_, 13);

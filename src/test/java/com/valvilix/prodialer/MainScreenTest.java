@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -193,26 +194,39 @@ public class MainScreenTest extends AppHarness {
         insertCall(db, "1002", 3, 2);
         insertCall(db, "1003", 1, 1);
         insertCall(db, "1004", 0, 0);
+        ContentValues named = new ContentValues();
+        named.put("name", "Bob");
+        db.update("call_logs", named, "number = ?", new String[]{"1001"});
         MainActivity main = startRegistered();
         ListView list = main.findViewById(R.id.call_log_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        CallLogsFragment fragment = main.callLogsFragment;
+        Cursor first = fragment.getCallLogsCursor();
+        SQLiteDatabase firstDb = fragment.db;
+        mainController.pause().resume();
+        waitFor(() -> fragment.getCallLogsCursor() != first && list.getAdapter().getCount() == 4);
+        assertTrue(first.isClosed());
+        assertSame(firstDb, fragment.db);
         String[] headers = {"Today", "Yesterday", "Last Week", "Last Month"};
         int[] icons = {R.drawable.ic_call_outgoing_holo_dark, R.drawable.ic_call_incoming_holo_dark,
                 R.drawable.ic_call_missed_holo_dark, R.drawable.ic_call_holo_disconnected_dark};
         for (int i = 0; i < 4; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(headers[i], ((TextView) row.findViewById(R.id.call_log_header)).getText().toString());
-            assertEquals("100" + (4 - i), ((TextView) row.findViewById(R.id.call_log_name)).getText().toString());
+            assertEquals(i == 3 ? "Bob" : "100" + (4 - i), ((TextView) row.findViewById(R.id.call_log_name)).getText().toString());
             ImageView type = row.findViewById(R.id.call_log_call_type);
             assertEquals(icons[i], shadowOf(((BitmapDrawable) type.getDrawable()).getBitmap()).getCreatedFromResId());
         }
+
+        View reused = list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.call_log_number).getVisibility());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("1004", call.getStringExtra("number"));
+        assertFalse(list.isItemChecked(0));
 
-        CallLogsFragment fragment = main.callLogsFragment;
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getAdapter().getItemId(1));
         assertNotNull(fragment.mMode);
         assertTrue(list.isItemChecked(1));
@@ -225,6 +239,11 @@ public class MainScreenTest extends AppHarness {
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals("4 records deleted", ShadowToast.getTextOfLatestToast());
         assertNull(fragment.mMode);
+
+        fragment.queryDB();
+        Thread.sleep(300);
+        mainController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String placeNativeCall(String number) {
@@ -272,13 +291,13 @@ public class MainScreenTest extends AppHarness {
         MainActivity main = startRegistered();
         waitFor(() -> !MainActivity.sharedpreferences.getString(MainActivity.storeBalance, "").isEmpty());
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
-        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         main.getSharedPreferences("ringertoneChanged", 0).edit().putBoolean("ringertoneChanged", true)
-                .putInt("initialRingerMode", AudioManager.RINGER_MODE_VIBRATE).commit();
+                .putInt("initialRingerMode", AudioManager.RINGER_MODE_SILENT).commit();
         MyService service = Robolectric.buildService(MyService.class).create().get();
         service.onTaskRemoved(null);
         waitFor(main::isFinishing);
-        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals("", MainActivity.sharedpreferences.getString(MainActivity.storeBalance, null));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -21,12 +21,15 @@ import org.xbill.DNS.Message;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ProvisioningTest extends AppHarness {
 
@@ -170,10 +173,25 @@ public class ProvisioningTest extends AppHarness {
 
     @Test
     public void savedProxiesAreTriedByPriorityAndAFailedOneMovesToTheNext() throws Exception {
-        saveRecords(record(1, BaseProxy.PROTO_TCP, 5, 2), record(2, BaseProxy.PROTO_UDP, 5, 1), record(5, BaseProxy.PROTO_TCP, 5, 1));
+        saveRecords(record(1, BaseProxy.PROTO_TCP, 5, 2), record(2, BaseProxy.PROTO_UDP, 5, 1), record(5, BaseProxy.PROTO_TCP, 5, 1),
+                record(6, BaseProxy.PROTO_TCP, 5, 1));
         prefs.edit().putString("provServers", "127.0.0.2").putString("provDomain", "prov.invalid").commit();
+        // A proxy that closes each connection before it answers
+        ServerSocket closing = new ServerSocket(47501, 5, InetAddress.getByName("127.0.0.6"));
+        AtomicInteger closed = new AtomicInteger();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    closing.accept().close();
+                    closed.incrementAndGet();
+                }
+            } catch (IOException ended) {
+            }
+        }).start();
         startMain("1002", "alice", "secret");
-        waitFor(() -> "Registered".equals(MainActivity.lastRegStatus));
+        waitFor(() -> "Registered".equals(MainActivity.lastRegStatus), 8000);
+        closing.close();
+        assertEquals(1, closed.get());
         assertTrue(server.requests.contains("TCP config 1002"));
         assertFalse(server.requests.contains("UDP config 1002"));
     }

@@ -87,6 +87,24 @@ public class TorTest extends AppHarness {
     }
 
     @Test
+    public void aFailedTorBalanceConnectEndsAndFallsBackToTcp() throws Exception {
+        MainActivity main = startRegistered();
+        stopBackgroundWork();
+        IncomingInformation.stopBalanceRequest = false;
+        server.requests.clear();
+        Send_Tor.torCounter = 0;
+        MainActivity.torSocksPort = 9;
+        MainActivity.torSeviceRunning = true;
+        IncomingInformation.balCarrierType = 1;
+        Thread tor = new Thread(new Send_Tor(Information.getBalanceRequest(main), "127.0.0.1", 47501, true, false));
+        tor.start();
+        tor.join(1500);
+        assertFalse(tor.isAlive());
+        assertEquals(0, IncomingInformation.balCarrierType);
+        waitFor(() -> server.requests.contains("TCP balance alice"));
+    }
+
+    @Test
     public void failedTorConnectionsMoveOnAndTheFifthRestartsTorWithBridges() throws Exception {
         MainActivity main = startRegistered();
         stopBackgroundWork();
