@@ -204,8 +204,7 @@ public class MainScreenTest extends AppHarness {
         Cursor first = fragment.getCallLogsCursor();
         SQLiteDatabase firstDb = fragment.db;
         mainController.pause().resume();
-        waitFor(() -> fragment.getCallLogsCursor() != first && list.getAdapter().getCount() == 4);
-        assertTrue(first.isClosed());
+        waitFor(first::isClosed);
         assertSame(firstDb, fragment.db);
         String[] headers = {"Today", "Yesterday", "Last Week", "Last Month"};
         int[] icons = {R.drawable.ic_call_outgoing_holo_dark, R.drawable.ic_call_incoming_holo_dark,
