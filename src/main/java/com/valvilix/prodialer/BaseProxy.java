@@ -101,27 +101,28 @@ public class BaseProxy implements Runnable{
 	public void run() {
 	
 		Log.d("ng","Action: " + String.valueOf(BaseProxy.getAction() & 0xFF));
-		// Only actions 5 and 6 send anything; the other known codes and any unknown code only log.
+		// Only the provisioning and balance proxy actions send anything; the other known codes and any
+		// unknown code only log.
 		switch (action) {
-		case 0:{ 
+		case ConfigurationConstants.ACTION_NONE:{ 
 			Log.d("ng","ACTION_NONE.");
 			break;
 			}
-		case 1:
+		case ConfigurationConstants.ACTION_ECHO_INSTANT:
 			Log.d("ng","ACTION_ECHO_INSTANT.");
 		break;
 		
-		case 2: 
+		case ConfigurationConstants.ACTION_DROP: 
 			Log.d("ng","ACTION_DROP_PACKET");
 		break;
 		
-		case 3: Log.d("ng","ACTION_FORWARD");
+		case ConfigurationConstants.ACTION_FORWARD: Log.d("ng","ACTION_FORWARD");
 		break;
 		
-		case 4: Log.d("ng","Echo after time.");
+		case ConfigurationConstants.ACTION_ECHO_AFTER_TIME: Log.d("ng","Echo after time.");
 		break;
 		
-		case 5: 
+		case ConfigurationConstants.ACTION_PROVISIONING_PROXY: 
 			Log.d("ng","ACTION_PROVISIONING_PROXY.");
 			// Records the provisioning address in a static field so other code can read it after
 			// this run.
@@ -129,7 +130,7 @@ public class BaseProxy implements Runnable{
 			sendPacket(false,true);
 		break;
 		
-		case 6:
+		case ConfigurationConstants.ACTION_BALANCE_PROXY:
 			Log.d("ng","ACTION_BALANCE_PROXY.");
 			sendPacket(true,false);
 		break;

@@ -9,7 +9,7 @@ import org.pjsip.pjsua2.SettingsTunnel;
 class Music implements Runnable {
 
 
-    ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
+    ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC,ToneGenerator.MAX_VOLUME);
 
     public Music() {
     }
@@ -30,9 +30,9 @@ class Music implements Runnable {
                 if(value == 1) {
                     // Two 500 ms beeps 500 ms apart, then a 1500 ms pause: one cycle lasts 2
                     // seconds.
-                    tone.startTone(35, 500);
+                    tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(500);
-                    tone.startTone(35, 500);
+                    tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(1500);
                 }else{
                     break;

@@ -59,7 +59,7 @@ SharedPreferences settings;
     public void onTaskRemoved(Intent rootIntent) {
         try {
             am = (AudioManager) getSystemService(AUDIO_SERVICE);
-            settings = getSharedPreferences("ringertoneChanged", 0);
+            settings = getSharedPreferences("ringertoneChanged", MODE_PRIVATE);
 
             if(settings != null) {
 

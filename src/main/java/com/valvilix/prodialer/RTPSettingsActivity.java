@@ -39,7 +39,7 @@ public class RTPSettingsActivity extends ActionBarActivity implements View.OnCli
 
         super.onCreate(savedInstanceState);
 
-        settings=getSharedPreferences(PREFS_NAME, 0);
+        settings=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         setContentView(R.layout.activity_rtpsettings);
 
         settingsListView = (LinearLayout) findViewById(R.id.rtp_settings_list);

@@ -3,6 +3,7 @@ package com.valvilix.provisioning;
 import android.os.Message;
 import android.util.Log;
 
+import com.valvilix.prodialer.BaseProxy;
 import com.valvilix.prodialer.MainActivity;
 import com.valvilix.prodialer.StartProv;
 import com.valvilix.provisioning.ConfigurationConstants.ExceptionType;
@@ -145,7 +146,7 @@ public class Send_Http implements Runnable
 						{
 							clientSocket = new Socket();
 							Log.d("ng", "[TIMER-HTTP] : HardCoded");
-							Runnable timeout = new Timer(this.clientSocket, this,4);
+							Runnable timeout = new Timer(this.clientSocket, this,BaseProxy.PROTO_HTTP);
 							new Thread(timeout).start();
 							clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);
 
@@ -240,7 +241,7 @@ public class Send_Http implements Runnable
 								break;
 							
 							Log.d("ng","[TIMER-HTTP] : Balance");
-							Runnable test = new Timer(this.clientSocket, this,4);
+							Runnable test = new Timer(this.clientSocket, this,BaseProxy.PROTO_HTTP);
 							new Thread(test).start();
 							
 							clientSocket = new Socket(ip, port);
@@ -516,7 +517,7 @@ public class Send_Http implements Runnable
 						{
 
 							Log.d("ng","[TIMER-HTTP] : Provisioning Proxy");
-							Runnable test = new Timer(this.clientSocket, this,4);
+							Runnable test = new Timer(this.clientSocket, this,BaseProxy.PROTO_HTTP);
 							new Thread(test).start();
 						}
 

@@ -3,6 +3,7 @@ package com.valvilix.provisioning;
 import android.os.Message;
 import android.util.Log;
 
+import com.valvilix.prodialer.BaseProxy;
 import com.valvilix.prodialer.MainActivity;
 import com.valvilix.prodialer.StartProv;
 import com.valvilix.provisioning.ConfigurationConstants.ExceptionType;
@@ -145,7 +146,7 @@ public class Send_Tcp implements Runnable
 						Log.d("ng", "[TIMER-TCP] : HARDCODED");
 						// Started before connect so the Timer can act on this socket while connect
 						// or read is still blocking.
-						Runnable test = new Timer(clientSocket,this,2);
+						Runnable test = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
 						new Thread(test).start();
 						
 						clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port),tcpTimeout);
@@ -310,7 +311,7 @@ public class Send_Tcp implements Runnable
 						Log.d("ng", "[TIMER-TCP] : Balance");
 						// The Timer is given the socket from the previous round, or null on the
 						// first round, because the new socket is opened only below.
-						Runnable test = new Timer(clientSocket,this,2);
+						Runnable test = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
 						new Thread(test).start();
 						
 						clientSocket = newSocket();
@@ -538,7 +539,7 @@ public class Send_Tcp implements Runnable
 					Runnable test;
 					if(exp==ExceptionType.PROV_PROXY_EX){
 						Log.d("ng", "[TIMER-TCP] : Provisioning Proxy");
-						test = new Timer(clientSocket,this,2);
+						test = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
 						new Thread(test).start();
 					}
 					

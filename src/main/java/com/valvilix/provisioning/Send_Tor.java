@@ -4,6 +4,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.valvilix.prodialer.BaseProxy;
 import com.valvilix.prodialer.MainActivity;
 
 import java.io.IOException;
@@ -169,14 +170,14 @@ public class Send_Tor implements Runnable {
                         transport_type.sendProvisioningRequestTor(info);
 
                     } else {
-                        // The balance carrier type is reset before the fallback. Mode 4 is used
-                        // for HTTP framing and mode 2 for raw framing, and both go to the same ip
-                        // and port.
+                        // The balance carrier type is reset before the fallback. HTTP framing
+                        // goes on over HTTP and raw framing over TCP, both to the same ip and
+                        // port.
                         IncomingInformation.balCarrierType = 0;
                         if (isHttp) {
-                            Transport_Type.sendBalanceRequest(4, info, ip, port);
+                            Transport_Type.sendBalanceRequest(BaseProxy.PROTO_HTTP, info, ip, port);
                         } else {
-                            Transport_Type.sendBalanceRequest(2, info, ip, port);
+                            Transport_Type.sendBalanceRequest(BaseProxy.PROTO_TCP, info, ip, port);
                         }
                     }
                 } catch (IOException e1) {

@@ -3,6 +3,7 @@ package com.valvilix.provisioning;
 import android.os.Message;
 import android.util.Log;
 
+import com.valvilix.prodialer.BaseProxy;
 import com.valvilix.prodialer.MainActivity;
 
 import java.net.Socket;
@@ -19,17 +20,17 @@ public class Timer implements Runnable{
     }
 
     /**
-     * index picks the transport: 2 is Send_Tcp, 3 is Send_SSL and 4 is Send_Http. The cast throws
-     * ClassCastException if send is of another type, and any other index leaves all three fields
-     * null.
+     * index picks the transport: BaseProxy.PROTO_TCP is Send_Tcp, PROTO_SSL is Send_SSL and
+     * PROTO_HTTP is Send_Http. The cast throws ClassCastException if send is of another type, and
+     * any other index leaves all three fields null.
      */
     public Timer(Socket sock, Object send, int index){
             this.sock = sock;
-            if (index == 2)
+            if (index == BaseProxy.PROTO_TCP)
                 this.tcp=(Send_Tcp) send;
-            else if(index == 3)
+            else if(index == BaseProxy.PROTO_SSL)
                 this.ssl = (Send_SSL) send;
-            else if(index==4)
+            else if(index==BaseProxy.PROTO_HTTP)
                 this.http = (Send_Http) send;
         this.index = index;
     }
@@ -47,7 +48,7 @@ public class Timer implements Runnable{
                     counter++;
                     if(counter<=80) {
                         switch (index) {
-                            case 2:
+                            case BaseProxy.PROTO_TCP:
                                 Log.d("ng", "Tcp index in timer ");
 
                                 // A balance request gets message 14 to the handler. A DNS failure
@@ -74,7 +75,7 @@ public class Timer implements Runnable{
                                 }
 
                                 break;
-                            case 3:
+                            case BaseProxy.PROTO_SSL:
                                 Log.d("ng", "Ssl index in timer ");
                                 if (!ssl.isBalance) {
                                     if (ssl.isBsRequest) {
@@ -97,7 +98,7 @@ public class Timer implements Runnable{
                                 }
 
                                 break;
-                            case 4:
+                            case BaseProxy.PROTO_HTTP:
                                 Log.d("ng", "Http index in timer ");
                                 if (!http.isBalance) {
                                     if (http.isBsRequest) {
