@@ -40,12 +40,11 @@ public class BaseProxy implements Runnable{
    */
   public BaseProxy(byte[] info, String ip, int port, int protocol,ConfigurationConstants.ExceptionType exp) {
 
-    byte action = (byte) (info[7] & 0xff);
     setBaseIp(ip);
     setBasePort(port);
     setProtocol((byte)(protocol & 0xff));
     // This writes the shared static action, not a per-instance field.
-    setAction(action);
+    setAction(info[7]);
     setExp(exp);
   }
   public String getBaseIp() {

@@ -273,13 +273,11 @@ public class SettingsActivity extends PreferenceActivity implements
      * 1.0. Level 7 gives 2.0.
      */
     public static double getAudioLevel(Context context, String preferenceName) {
-        Double ratio = new Double(0);
         int audioLevel = PreferenceManager.getDefaultSharedPreferences(context).getInt(preferenceName, 4);
         double[] audioLevelArray = new double[] {0.5, 0.7, 0.9, 1.0, 1.12, 1.41, 2.0, 3.16, 5.623};
         // Levels are 1-based, so a stored value below 1 or above 9 throws
         // ArrayIndexOutOfBoundsException.
         audioLevel = audioLevel-1;
-        ratio = audioLevelArray[audioLevel];
-        return ratio;
+        return audioLevelArray[audioLevel];
     }
 }

@@ -228,9 +228,7 @@ public class BalanceProxy {
             // null is returned.
             int len = ContinuousEncryption.encrypt(finalBalanceMessage, balWithFooterMessage.length);
             if (len > 0) {
-                byte[] msg = Arrays.copyOfRange(finalBalanceMessage, 0, len);
-
-                return msg;
+                return Arrays.copyOfRange(finalBalanceMessage, 0, len);
             }
         } catch (Exception e) {
             Log.e("ng", "Exception: inside createProxyPacket  " + Log.getStackTraceString(e));

@@ -84,7 +84,7 @@ public class ContinuousEncryption {
 		     	buffer[index] = (byte)(length^buffer[index]);
 		     }
 		     
-		     return	(int)length;
+		     return	length;
 		   }
 	    
 	    
@@ -109,13 +109,13 @@ public class ContinuousEncryption {
 	        
 	        length -= 3;
 	        /* extract padding */
-	        int  padding         =  (int) (0x000000FF&buffer[present_length_in_reverse-1]);
+	        int  padding         =  (0x000000FF&buffer[present_length_in_reverse-1]);
 	        buffer[present_length_in_reverse-1] =       (byte) 0;
 	        /* extract temporary_key_start_index*/
-	        int  temporary_key_start_index =   (int) (0x000000FF&buffer[present_length_in_reverse-3]);
+	        int  temporary_key_start_index =   (0x000000FF&buffer[present_length_in_reverse-3]);
 	        buffer[present_length_in_reverse-3] =       (byte) 0;
 	        /* extract length_of_key */
-	        int  length_of_key  = (int) (0x000000FF&buffer[present_length_in_reverse-2]);
+	        int  length_of_key  = (0x000000FF&buffer[present_length_in_reverse-2]);
 	        buffer[present_length_in_reverse-2] =       (byte) 0;
 	        
 	        int present_key_index = 0;

@@ -370,22 +370,19 @@ public class Send_Http implements Runnable
 								createRandomProv();
 								if(exp == ExceptionType.DNS_EX)
 								{
-									Transport_Type type = new Transport_Type();
-									type.sendDnsRequest(this.info);
+									new Transport_Type().sendDnsRequest(this.info);
 									break;
 								}
 								else if(exp == ExceptionType.HARD_CODED_EX)
 								{
 									if(Transport_Type.updateDetails == true)
 									{
-										Transport_Type type = new Transport_Type();
-										type.sendProvisioningRequestFromDetailsElse(this.info);
+										new Transport_Type().sendProvisioningRequestFromDetailsElse(this.info);
 										break;
 									}
 									else /* Fallback */
 									{
-										Transport_Type type = new Transport_Type();
-										type.sendProvisioningRequest(this.info);
+										new Transport_Type().sendProvisioningRequest(this.info);
 										break;
 									}
 								}
@@ -422,22 +419,19 @@ public class Send_Http implements Runnable
 								createRandomProv();
 								if(exp == ExceptionType.DNS_EX)
 								{
-									Transport_Type type = new Transport_Type();
-									type.sendDnsRequest(this.info);
+									new Transport_Type().sendDnsRequest(this.info);
 									break;
 								}
 								else if(exp == ExceptionType.HARD_CODED_EX)
 								{
 									if(Transport_Type.updateDetails == true)
 									{
-										Transport_Type type = new Transport_Type();
-										type.sendProvisioningRequestFromDetailsElse(this.info);
+										new Transport_Type().sendProvisioningRequestFromDetailsElse(this.info);
 										break;
 									}
 									else /* Fallback */
 									{
-										Transport_Type type = new Transport_Type();
-										type.sendProvisioningRequest(this.info);
+										new Transport_Type().sendProvisioningRequest(this.info);
 										break;
 									}
 								}

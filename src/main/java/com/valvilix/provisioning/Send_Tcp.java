@@ -52,7 +52,6 @@ public class Send_Tcp implements Runnable
 	{
 	    ip=i;
 	    port=p;
-	    int length=b.length;
 	    tcpTimeout=10000;
 	    message_received= new byte[4096];
 	    incInfo= new IncomingInformation();
@@ -192,7 +191,7 @@ public class Send_Tcp implements Runnable
 							break;
 						}
 						else
-							pac_len = ((int)temp_buff & 0xff);
+							pac_len = (temp_buff & 0xff);
 							
 						temp_buff = input.read();
 						if(temp_buff == -1)
@@ -212,7 +211,7 @@ public class Send_Tcp implements Runnable
 							break;
 						}
 						else
-							pac_len = (pac_len << 8) | ((int)temp_buff & 0xff);
+							pac_len = (pac_len << 8) | (temp_buff & 0xff);
 						
 						// A reply length over the 4096-byte buffer is refused before reading; the
 						// two-byte prefix allows up to 65535.
@@ -342,7 +341,7 @@ public class Send_Tcp implements Runnable
 							continue;
 						}
 						else
-							pac_len = ((int)temp_buff & 0xff);
+							pac_len = (temp_buff & 0xff);
 							
 						temp_buff = input.read();
 						
@@ -351,7 +350,7 @@ public class Send_Tcp implements Runnable
 							continue;
 						}
 						else
-							pac_len = (pac_len << 8) | ((int)temp_buff & 0xff);
+							pac_len = (pac_len << 8) | (temp_buff & 0xff);
 						
 						if(pac_len > message_received.length)
 						{
@@ -568,7 +567,7 @@ public class Send_Tcp implements Runnable
 						throw new IOException("End of stream");
 					}
 					else
-						pac_len = ((int)temp_buff & 0xff);
+						pac_len = (temp_buff & 0xff);
 						
 					temp_buff = input.read();
 					if(temp_buff == -1)
@@ -577,7 +576,7 @@ public class Send_Tcp implements Runnable
 						throw new IOException("End of stream");
 					}
 					else
-						pac_len = (pac_len << 8) | ((int)temp_buff & 0xff);
+						pac_len = (pac_len << 8) | (temp_buff & 0xff);
 					
 					if(pac_len > message_received.length)
 					{

@@ -166,8 +166,7 @@ public class Send_Tor implements Runnable {
                         return;
 
                     } else if (!isBalance) {
-                        Transport_Type transport_type = new Transport_Type();
-                        transport_type.sendProvisioningRequestTor(info);
+                        new Transport_Type().sendProvisioningRequestTor(info);
 
                     } else {
                         // The balance carrier type is reset before the fallback. HTTP framing

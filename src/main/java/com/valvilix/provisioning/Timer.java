@@ -60,15 +60,12 @@ public class Timer implements Runnable{
                                         m.sendToTarget();
                                     } else {
                                         if (tcp.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
-                                            Transport_Type s = new Transport_Type();
-                                            s.sendDnsRequest(tcp.info);
+                                            new Transport_Type().sendDnsRequest(tcp.info);
                                         } else {
                                             if (Transport_Type.updateDetails) {
-                                                Transport_Type s = new Transport_Type();
-                                                s.sendProvisioningRequestFromDetailsElse(tcp.info);
+                                                new Transport_Type().sendProvisioningRequestFromDetailsElse(tcp.info);
                                             } else {
-                                                Transport_Type s = new Transport_Type();
-                                                s.sendProvisioningRequest(tcp.info);
+                                                new Transport_Type().sendProvisioningRequest(tcp.info);
                                             }
                                         }
                                     }
@@ -83,15 +80,12 @@ public class Timer implements Runnable{
                                         m.sendToTarget();
                                     } else {
                                         if (ssl.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
-                                            Transport_Type s = new Transport_Type();
-                                            s.sendDnsRequest(ssl.info);
+                                            new Transport_Type().sendDnsRequest(ssl.info);
                                         } else {
                                             if (Transport_Type.updateDetails) {
-                                                Transport_Type s = new Transport_Type();
-                                                s.sendProvisioningRequestFromDetailsElse(ssl.info);
+                                                new Transport_Type().sendProvisioningRequestFromDetailsElse(ssl.info);
                                             } else {
-                                                Transport_Type s = new Transport_Type();
-                                                s.sendProvisioningRequest(ssl.info);
+                                                new Transport_Type().sendProvisioningRequest(ssl.info);
                                             }
                                         }
                                     }
@@ -106,15 +100,12 @@ public class Timer implements Runnable{
                                         m.sendToTarget();
                                     } else {
                                         if (http.exp == ConfigurationConstants.ExceptionType.DNS_EX) {
-                                            Transport_Type s = new Transport_Type();
-                                            s.sendDnsRequest(http.info);
+                                            new Transport_Type().sendDnsRequest(http.info);
                                         } else {
                                             if (Transport_Type.updateDetails) {
-                                                Transport_Type s = new Transport_Type();
-                                                s.sendProvisioningRequestFromDetailsElse(http.info);
+                                                new Transport_Type().sendProvisioningRequestFromDetailsElse(http.info);
                                             } else {
-                                                Transport_Type s = new Transport_Type();
-                                                s.sendProvisioningRequest(http.info);
+                                                new Transport_Type().sendProvisioningRequest(http.info);
                                             }
                                         }
                                     }
