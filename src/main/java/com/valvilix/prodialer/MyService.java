@@ -81,11 +81,11 @@ SharedPreferences settings;
 
 
                 if (MainActivity.sharedpreferences != null) {
-                    SharedPreferences.Editor editorTest = MainActivity.sharedpreferences.edit();
+                    SharedPreferences.Editor editor = MainActivity.sharedpreferences.edit();
                     // The balance is blanked rather than removed, so readers get an empty string
                     // instead of their default value.
-                    editorTest.putString(MainActivity.storeBalance, "");
-                    editorTest.commit();
+                    editor.putString(MainActivity.storeBalance, "");
+                    editor.commit();
                 }
 
 

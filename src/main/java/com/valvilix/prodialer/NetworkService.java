@@ -36,16 +36,16 @@ public class NetworkService extends IntentService {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int ctr =1;
 
-        boolean test1 = getNetwork("https://www.facebook.com//");
-        boolean test2 = getNetwork("https://google.com//");
+        boolean facebookAnswered = getNetwork("https://www.facebook.com//");
+        boolean googleAnswered = getNetwork("https://google.com//");
 
         // If both hosts, or only the second, answer the result is 3G; if only the first answers it
         // is SOCIAL; if neither answers it is FREE.
-        if (test1 && test2) {
+        if (facebookAnswered && googleAnswered) {
             editor.putString(storeCurrentNetwork, "3G");
-        } else if (test1) {
+        } else if (facebookAnswered) {
             editor.putString(storeCurrentNetwork, "SOCIAL");
-        } else if (test2) {//google
+        } else if (googleAnswered) {//google
             editor.putString(storeCurrentNetwork, "3G");
         } else {
             editor.putString(storeCurrentNetwork, "FREE");

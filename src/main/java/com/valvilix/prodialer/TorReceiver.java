@@ -143,12 +143,12 @@ public class TorReceiver extends BroadcastReceiver {
                         String torSocksPort = torServiceMsg.split(":")[1];
                         MainActivity.torSocksPort = Integer.parseInt(torSocksPort);
 
-                        final SharedPreferences sharedPreferencesTesT11 = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
-                        SharedPreferences.Editor editorTest = sharedPreferencesTesT11.edit();
-                        editorTest.putString("storeTorPort", torSocksPort);
+                        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString("storeTorPort", torSocksPort);
                         // commit writes synchronously, so the port is on disk before this message
                         // is done.
-                        editorTest.commit();
+                        editor.commit();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -13,8 +13,8 @@ public class DetectMobile implements Runnable {
     static boolean continueProcess;
     static int counter;
     static int counterGoo;
-    static boolean test1 = false;
-    static boolean test2 = false;
+    static boolean socialSiteAnswered = false;
+    static boolean otherSiteAnswered = false;
     String urlDest;
     
     public DetectMobile(String url) {
@@ -35,10 +35,10 @@ public class DetectMobile implements Runnable {
                     Log.d("ng", "response \t" + urlDest);
                     System.out.println("active");
                     if(urlDest.equalsIgnoreCase("https://m.facebook.com/") || urlDest.equalsIgnoreCase("https://ae.linkedin.com/"))
-                    	test1 = true;
+                    	socialSiteAnswered = true;
                     else
-                    	test2 = true;
-                    if (test1 && test2) {
+                    	otherSiteAnswered = true;
+                    if (socialSiteAnswered && otherSiteAnswered) {
                         continueProcess = true;
                     }
                 }
@@ -55,13 +55,13 @@ public class DetectMobile implements Runnable {
                     Log.d("ng", "response http \t" + urlDest);
                     System.out.println("active");
                     if(urlDest.equalsIgnoreCase("http://m.facebook.com/") || urlDest.equalsIgnoreCase("http://ae.linkedin.com/")) {
-                        test1 = true;
+                        socialSiteAnswered = true;
                      } else if (urlDest.equalsIgnoreCase("http://www.du.ae/")) {
                     	 MainActivity.isDU = true;
                      	}
                     else
-                     	test2 = true;
-                    if (test1 && test2) {
+                     	otherSiteAnswered = true;
+                    if (socialSiteAnswered && otherSiteAnswered) {
                         continueProcess = true;
                     }
                 }

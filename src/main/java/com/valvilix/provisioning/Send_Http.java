@@ -241,8 +241,8 @@ public class Send_Http implements Runnable
 								break;
 							
 							Log.d("ng","[TIMER-HTTP] : Balance");
-							Runnable test = new Timer(this.clientSocket, this,BaseProxy.PROTO_HTTP);
-							new Thread(test).start();
+							Runnable timeout = new Timer(this.clientSocket, this,BaseProxy.PROTO_HTTP);
+							new Thread(timeout).start();
 							
 							clientSocket = new Socket(ip, port);
 							clientSocket.setSoTimeout(tcpTimeout);
@@ -511,8 +511,8 @@ public class Send_Http implements Runnable
 						{
 
 							Log.d("ng","[TIMER-HTTP] : Provisioning Proxy");
-							Runnable test = new Timer(this.clientSocket, this,BaseProxy.PROTO_HTTP);
-							new Thread(test).start();
+							Runnable timeout = new Timer(this.clientSocket, this,BaseProxy.PROTO_HTTP);
+							new Thread(timeout).start();
 						}
 
 						clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port), tcpTimeout);

@@ -145,8 +145,8 @@ public class Send_Tcp implements Runnable
 						Log.d("ng", "[TIMER-TCP] : HARDCODED");
 						// Started before connect so the Timer can act on this socket while connect
 						// or read is still blocking.
-						Runnable test = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
-						new Thread(test).start();
+						Runnable timeout = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
+						new Thread(timeout).start();
 						
 						clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port),tcpTimeout);
 						clientSocket.setSoTimeout(tcpTimeout);
@@ -310,8 +310,8 @@ public class Send_Tcp implements Runnable
 						Log.d("ng", "[TIMER-TCP] : Balance");
 						// The Timer is given the socket from the previous round, or null on the
 						// first round, because the new socket is opened only below.
-						Runnable test = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
-						new Thread(test).start();
+						Runnable timeout = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
+						new Thread(timeout).start();
 						
 						clientSocket = newSocket();
 						clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port));
@@ -535,11 +535,11 @@ public class Send_Tcp implements Runnable
 			try
 			{
 					clientSocket=newSocket();
-					Runnable test;
+					Runnable timeout;
 					if(exp==ExceptionType.PROV_PROXY_EX){
 						Log.d("ng", "[TIMER-TCP] : Provisioning Proxy");
-						test = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
-						new Thread(test).start();
+						timeout = new Timer(clientSocket,this,BaseProxy.PROTO_TCP);
+						new Thread(timeout).start();
 					}
 					
 					clientSocket.connect(new InetSocketAddress(InetAddress.getByName(ip), port),tcpTimeout);
