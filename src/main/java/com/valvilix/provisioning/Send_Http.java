@@ -126,7 +126,7 @@ public class Send_Http implements Runnable
 				if(Transport_Type.provInfo == null)
 				{
 					// With no result yet published, the UI is told to keep showing its initial
-					// state. Line 175 clears this once a reply arrives.
+					// state. It is cleared once a reply arrives.
 					Transport_Type.showInit = true;
 				}
 
@@ -253,8 +253,7 @@ public class Send_Http implements Runnable
 							timeBalanceStart = System.currentTimeMillis();
 							byte []temp;
 							// Only proxy and SIP balance requests are Base64 encoded. A plain
-							// balance request is always sent raw, and its reply at line 277 is
-							// never decoded.
+							// balance request is always sent raw, and its reply is never decoded.
 							if ( IncomingInformation.BalProxyFlag == true || IncomingInformation.balSipFlag == true)
 							{
 								if(encodingVal == 1)
