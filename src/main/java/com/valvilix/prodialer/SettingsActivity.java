@@ -119,7 +119,6 @@ public class SettingsActivity extends PreferenceActivity implements
                 callGetRegistered=true;
             }
             if("pref_key_callerid".equals(key)){
-                sharedPreferences.edit();
                 String callerId = sharedPreferences.getString("pref_key_callerid", "");
                 // With no caller ID set, the username is used as caller ID.
                 if(callerId==null || callerId.equals("")){

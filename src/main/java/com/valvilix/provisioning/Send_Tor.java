@@ -1,7 +1,6 @@
 package com.valvilix.provisioning;
 
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valvilix.prodialer.BaseProxy;
@@ -100,8 +99,6 @@ public class Send_Tor implements Runnable {
 
 
             /*TOR PROXY SOCKS CONFIGURATION */
-
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
 
             // Tor's SOCKS listener is on loopback and its port comes from MainActivity.
             String socksIp = "127.0.0.1";
