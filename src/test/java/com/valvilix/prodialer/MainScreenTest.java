@@ -291,7 +291,7 @@ public class MainScreenTest extends AppHarness {
         waitFor(() -> !MainActivity.sharedpreferences.getString(MainActivity.storeBalance, "").isEmpty());
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        main.getSharedPreferences("ringertoneChanged", 0).edit().putBoolean("ringertoneChanged", true)
+        main.getSharedPreferences("ringertoneChanged", Context.MODE_PRIVATE).edit().putBoolean("ringertoneChanged", true)
                 .putInt("initialRingerMode", AudioManager.RINGER_MODE_SILENT).commit();
         MyService service = Robolectric.buildService(MyService.class).create().get();
         service.onTaskRemoved(null);

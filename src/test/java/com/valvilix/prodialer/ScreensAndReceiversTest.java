@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -29,7 +30,7 @@ public class ScreensAndReceiversTest extends AppHarness {
     @Test
     public void rtpSettingsShowSavedValuesAndSaveFileAndPrefs() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RuntimeEnvironment.getApplication().getSharedPreferences(RTPSettingsActivity.PREFS_NAME, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(RTPSettingsActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("jumbleType", "2").commit();
         MainActivity main = startRegistered();
         main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_rtp_settings));
@@ -50,7 +51,7 @@ public class ScreensAndReceiversTest extends AppHarness {
         String file = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "config_rtp.cfg").toPath()));
         assertEquals("isRandomPayloadOn=0\r\npayloadFrameCount=3\r\njumbleType=0\r\nseqPosType=0\r\nseqIncType=0\r\n"
                 + "payloadEncryptType=0\r\nrtpHeaderType=0\r\nrtpFooterType=0\r\npktEncryptType=0\r\n", file);
-        SharedPreferences saved = rtp.getSharedPreferences(RTPSettingsActivity.PREFS_NAME, 0);
+        SharedPreferences saved = rtp.getSharedPreferences(RTPSettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
         assertEquals("3", saved.getString("payloadFrameCount", null));
         assertEquals("0", saved.getString("jumbleType", null));
         assertEquals("File Updated", ShadowToast.getTextOfLatestToast());

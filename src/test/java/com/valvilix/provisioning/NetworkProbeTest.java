@@ -3,6 +3,7 @@ package com.valvilix.provisioning;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.valvilix.prodialer.AppHarness;
@@ -29,7 +30,7 @@ public class NetworkProbeTest extends AppHarness {
                 probe = i;
         assertNotNull(probe);
         Robolectric.buildIntentService(NetworkService.class, probe).create().startCommand(0, 1);
-        waitFor(() -> "FREE".equals(main.getSharedPreferences(NetworkService.PREFS_NAME_SHARED, 0)
+        waitFor(() -> "FREE".equals(main.getSharedPreferences(NetworkService.PREFS_NAME_SHARED, Context.MODE_PRIVATE)
                 .getString(NetworkService.storeCurrentNetwork, "")));
 
         Information.getProvisioningRequest(main);
